@@ -46,6 +46,7 @@ public class LocationWatchService extends Service implements LocationListener {
 	}
 	
 	public static void start(Context context) {
+		context.startService(new Intent(context, LocationWatchService.class));
 	}
 
 	@Override
