@@ -106,6 +106,10 @@ public class NlPhraseParser {
         timePatterns[i].replace(phraseElements);
       }
     }
+    // Tag keywords among the words left over; VoiceReminder parses without a provider
+    if (tagDataProvider != null) {
+      NlTag.replaceTags(phraseElements, tagDataProvider);
+    }
 	}
   
   private static List<String> splitWords(String phrase) {
@@ -147,6 +151,13 @@ public class NlPhraseParser {
     long durationMs = Long.MAX_VALUE;
     boolean isPast = false;
     boolean isSentenceDelimeter = false;
+    
+    // Tags count wherever they stand, delimiters aside
+    for (NlElement el : phraseElements) {
+      if (el instanceof NlTag && !tags.contains(((NlTag)el).getTag())) {
+        tags.add(((NlTag)el).getTag());
+      }
+    }
     
     // Scans elements left to right. The date, time and period found before a sentence delimiter
     // decide the result.

@@ -21,7 +21,7 @@ public class NlTag extends NlElement {
     List<String> keywordsList = tag.getKeywordsList();
     for (String word : words) {
       for (String keyword : keywordsList) {
-        if (isWordMatchKeyword(word, keyword)) {
+        if (isWordMatchKeyword(word.toLowerCase(), keyword)) {
           return true;
         }
       }

@@ -1,0 +1,50 @@
+package com.ralvavo.remindit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ralvavo.nlp.NlPhraseParser;
+import com.ralvavo.nlp.Tag;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class ModelTest extends AppTest {
+	private Model model;
+
+	@Before
+	public void openModel() {
+		model = Model.instance(RuntimeEnvironment.getApplication());
+		model.loadData();
+	}
+
+	private Tag addTag(String name, String keywords, int radius) {
+		Tag tag = new Tag();
+		tag.setName(name);
+		tag.setKeywordsStr(keywords);
+		tag.setRadius(radius);
+		model.addTag(tag);
+		return tag;
+	}
+
+	private Task addTask(String phrase) {
+		NlPhraseParser parser = new NlPhraseParser(model);
+		parser.setPhrase(phrase);
+		return model.addTask(parser);
+	}
+
+	@Test
+	public void aPlacedTagMakesALocationReminder() {
+		Tag shop = addTag("Магазин", "магазин*", 200);
+		Task task = addTask("напомни купить хлеб в магазине");
+		assertEquals(Task.ReminderType.LOCATION, task.getReminderType());
+		assertTrue(task.containsTag(shop.getId()));
+
+		addTag("Работа", "работ*", 0);
+		assertEquals(Task.ReminderType.EXACT_TIME, addTask("напомни на работе позвонить").getReminderType());
+		assertEquals(Task.ReminderType.APPROX_TIME, addTask("на работе завтра").getReminderType());
+		assertEquals(Task.ReminderType.NONE, addTask("работа").getReminderType());
+	}
+}
