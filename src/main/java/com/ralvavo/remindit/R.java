@@ -173,6 +173,7 @@ public final class R {
         public static final int widget_task_info=0x7f0b0048;
         public static final int widget_task_text=0x7f0b0047;
         public static final int widget_theme_spinner=0x7f0b004a;
+        public static final int tag_location_button=0x7f0b0057;
     }
     public static final class layout {
         public static final int dragon_mobile_dialog=0x7f030000;

@@ -47,4 +47,19 @@ public class ModelTest extends AppTest {
 		assertEquals(Task.ReminderType.APPROX_TIME, addTask("на работе завтра").getReminderType());
 		assertEquals(Task.ReminderType.NONE, addTask("работа").getReminderType());
 	}
+
+	@Test
+	public void aTagFollowsTheTasksWhoseTextNamesIt() {
+		Task bread = addTask("купить хлеб");
+		Task pharmacy = addTask("зайти в аптеку");
+		Tag tag = addTag("Покупки", "хлеб", 0);
+		assertTrue(bread.containsTag(tag.getId()));
+		assertFalse(pharmacy.containsTag(tag.getId()));
+
+		tag.setKeywordsStr("аптек*");
+		model.updateTag(tag);
+		assertFalse(bread.containsTag(tag.getId()));
+		assertTrue(pharmacy.containsTag(tag.getId()));
+		assertTrue(new Database(RuntimeEnvironment.getApplication()).getTaskById(pharmacy.getId()).containsTag(tag.getId()));
+	}
 }

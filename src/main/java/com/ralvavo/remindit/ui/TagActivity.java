@@ -27,6 +27,7 @@ import com.ralvavo.remindit.R;
 public class TagActivity extends Activity {
 
 	public static final String INTENT_EXTRA_TAG_ID = "tag_id";
+	private static final int TAG_MAP_REQUEST_CODE = 1;
 
 	private Tag tag;
 	private boolean isNew;
@@ -144,6 +145,20 @@ public class TagActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				confirmTag();
+			}
+		});
+
+		Button locationButton = (Button) findViewById(R.id.tag_location_button);
+		locationButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(TagActivity.this, TagMapActivity.class);
+				intent.putExtra(TagMapActivity.INTENT_EXTRA_TAG_ID, tag.getId());
+				intent.putExtra(TagMapActivity.INTENT_EXTRA_LATITUDE, latitude);
+				intent.putExtra(TagMapActivity.INTENT_EXTRA_LONGITUDE, longitude);
+				intent.putExtra(TagMapActivity.INTENT_EXTRA_RADIUS, radius);
+				intent.putExtra(TagMapActivity.INTENT_EXTRA_NAME, getTagName());
+				startActivityForResult(intent, TAG_MAP_REQUEST_CODE);
 			}
 		});
 

@@ -1,7 +1,7 @@
 /*
- * Hosts two tabs, all tasks and done tasks, and each tab runs its own child activity inside this
- * activity group. onCreate first loads the shared model, then picks the task to pre-select from
- * the launch extras and passes that id to both tabs. The options menu opens the shop, settings and
+ * Hosts three tabs, all tasks, tags and done tasks, and each tab runs its own child activity inside
+ * this activity group. onCreate first loads the shared model, then picks the task to pre-select
+ * from the launch extras and passes that id to both task tabs. The options menu opens the shop, settings and
  * help screens, and the calendar sync item is shown only when its conditions hold. Every touch
  * goes through a fling detector, and a recognised fling closes the screen. Pausing refreshes the
  * home-screen widget from the model.
@@ -33,6 +33,7 @@ import com.ralvavo.remindit.shop.ShopDatabase;
 public class TasksManagerActivity extends ActivityGroup
 {
     private static final String TAB_ALL = "all";
+    private static final String TAB_TAGS = "tags";
     private static final String TAB_DONE = "done";
 
     /**
@@ -85,6 +86,8 @@ public class TasksManagerActivity extends ActivityGroup
         if (selectedTaskId != null)
             allTasksIntent.putExtra(INTENT_EXTRA_SELECTED_TASK_ID, selectedTaskId);
         th.addTab(th.newTabSpec(TAB_ALL).setIndicator(createTabItem(R.string.tab_all_tasks)).setContent(allTasksIntent));
+
+        th.addTab(th.newTabSpec(TAB_TAGS).setIndicator(createTabItem(R.string.tab_tags)).setContent(new Intent(this, TagsManagerActivity.class)));
 
         Intent doneTasksIntent = new Intent(this, DoneTasksActivity.class);
         if (selectedTaskId != null)
