@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralvavo.nlp.NlPhraseParser;
 import com.ralvavo.nlp.Tag;
+import com.ralvavo.utils.TimeUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,5 +62,20 @@ public class ModelTest extends AppTest {
 		assertFalse(bread.containsTag(tag.getId()));
 		assertTrue(pharmacy.containsTag(tag.getId()));
 		assertTrue(new Database(RuntimeEnvironment.getApplication()).getTaskById(pharmacy.getId()).containsTag(tag.getId()));
+	}
+
+	@Test
+	public void theDefaultPostponeGrowsWithTheTaskAge() {
+		Task task = addTask("напомни позвонить маме в 15");
+		assertEquals(15 * TimeUtils.SECOND, model.getPostponedReminderDuration(task));
+		TimeUtils.setNowDate(date(2026, 12, 16, 12, 30));
+		assertEquals(5 * TimeUtils.MINUTE, model.getPostponedReminderDuration(task));
+		TimeUtils.setNowDate(date(2026, 12, 16, 20, 0));
+		assertEquals(15 * TimeUtils.MINUTE, model.getPostponedReminderDuration(task));
+		TimeUtils.setNowDate(date(2026, 12, 18, 12, 0));
+		assertEquals(30 * TimeUtils.MINUTE, model.getPostponedReminderDuration(task));
+		assertEquals(30 * TimeUtils.MINUTE, model.getPostponedReminderDuration(addTask("позвонить маме завтра")));
+		task.setPostponedDuration(20 * TimeUtils.MINUTE);
+		assertEquals(20 * TimeUtils.MINUTE, model.getPostponedReminderDuration(task));
 	}
 }

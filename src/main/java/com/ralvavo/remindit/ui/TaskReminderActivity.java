@@ -270,7 +270,7 @@ public class TaskReminderActivity extends Activity
         acceptPostponedDateTextAndCloseVirtualKeyboard();
         task.setReminderDate(getPostponedDate());
         // The duration is stored only when one applies, that is, when no explicit date was chosen.
-        if (getPostponedDuration() > 0)
+        if (postponedDate == null)
             task.setPostponedDuration(getPostponedDuration());
         Model.instance(this).updateTask(task);
         
