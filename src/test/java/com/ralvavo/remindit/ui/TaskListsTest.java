@@ -73,7 +73,7 @@ public class TaskListsTest extends AppTest {
 		return listView.getChildAt(activity.tasksList.indexOf(item) - listView.getFirstVisiblePosition());
 	}
 
-	private static void contextMenu(BaseTasksActivity activity, Task task, int itemId) {
+	static void contextMenu(BaseTasksActivity activity, Task task, int itemId) {
 		final View row = row(activity, task);
 		activity.onContextItemSelected(new RoboMenuItem(itemId) {
 			@Override
