@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,12 +18,14 @@ import com.ralvavo.nlp.NlPhraseParser;
 import com.ralvavo.remindit.AppTest;
 import com.ralvavo.remindit.Model;
 import com.ralvavo.remindit.R;
+import com.ralvavo.remindit.Settings;
 import com.ralvavo.remindit.Task;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,5 +106,24 @@ public class TaskActivityTest extends AppTest {
 		assertEquals("купить молоко", edited.getMainText());
 		assertEquals(date(2026, 12, 18, 18, 0), edited.getReminderDate());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void theNuanceEngineFillsThePhraseOrReportsTheLostConnection() {
+		Settings.getPrefs(RuntimeEnvironment.getApplication()).edit()
+				.putString("settings_speech_recognition", Settings.NUANCE_SPEECH_RECOGNITION).commit();
+		TaskActivity activity = start(new Intent(RuntimeEnvironment.getApplication(), TaskActivity.class));
+		activity.findViewById(R.id.TaskVoiceInputButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.connection_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim());
+
+		System.setProperty("speechkit.said", "купить хлеб завтра");
+		try {
+			activity.findViewById(R.id.TaskVoiceInputButton).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			System.clearProperty("speechkit.said");
+		}
+		assertEquals("купить хлеб завтра", ((EditText) activity.findViewById(R.id.TaskEditText)).getText().toString());
 	}
 }
