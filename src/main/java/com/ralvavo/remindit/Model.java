@@ -97,7 +97,7 @@ public class Model implements TagDataProvider, SharedPreferences.OnSharedPrefere
 	public void updateTask(Task task, boolean updateAlarm) {
 		database.updateTask(task);
 		if (updateAlarm) {
-			if (!task.isDone()) {
+			if (!task.isDone() && task.getReminderDate() != null) {
 				setAlarm(task);
 			} else {
 				cancelAlarm(task);

@@ -57,7 +57,7 @@ public class TimeUtils
         {"секунду", "секунды", "секунд"},
     };
     
-    private static final String[] MONTH_NAMES = {
+    public static final String[] MONTH_NAMES = {
         "января",
         "февраля",
         "марта",

@@ -2,7 +2,12 @@ package com.ralvavo.remindit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
 
 import com.ralvavo.nlp.NlPhraseParser;
 import com.ralvavo.nlp.Tag;
@@ -77,5 +82,18 @@ public class ModelTest extends AppTest {
 		assertEquals(30 * TimeUtils.MINUTE, model.getPostponedReminderDuration(addTask("позвонить маме завтра")));
 		task.setPostponedDuration(20 * TimeUtils.MINUTE);
 		assertEquals(20 * TimeUtils.MINUTE, model.getPostponedReminderDuration(task));
+	}
+
+	@Test
+	public void aTaskEditedToHaveNoReminderLosesItsAlarm() {
+		Task task = addTask("купить кефир сегодня в 19");
+		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		assertEquals(date(2026, 12, 16, 19, 0).getTime(), shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
+
+		NlPhraseParser parser = new NlPhraseParser(model);
+		parser.setPhrase("купить кефир");
+		model.updateTask(task, parser);
+		assertEquals(Task.ReminderType.NONE, task.getReminderType());
+		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 	}
 }

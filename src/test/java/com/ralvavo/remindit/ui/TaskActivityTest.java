@@ -7,25 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralvavo.nlp.NlPhraseParser;
+import com.ralvavo.nlp.Tag;
 import com.ralvavo.remindit.AppTest;
 import com.ralvavo.remindit.Model;
 import com.ralvavo.remindit.R;
 import com.ralvavo.remindit.Settings;
 import com.ralvavo.remindit.Task;
+import com.ralvavo.utils.TimeUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +44,33 @@ public class TaskActivityTest extends AppTest {
 
 	private static void type(Activity activity, String phrase) {
 		((EditText) activity.findViewById(R.id.TaskEditText)).setText(phrase);
+	}
+
+	private static String info(Activity activity) {
+		return ((TextView) activity.findViewById(R.id.textview_task_time)).getText().toString();
+	}
+
+	/* Saves the new task and returns it as the list receives it */
+	private static Task save(Activity activity) {
+		activity.findViewById(R.id.TaskConfirmButton).performClick();
+		long id = shadowOf(activity).getNextStartedActivity().getLongExtra(TasksManagerActivity.INTENT_EXTRA_SELECTED_TASK_ID, 0);
+		return Model.instance().getTaskById(id);
+	}
+
+	private static void pickDate(Activity activity, int month, int day) {
+		activity.findViewById(R.id.task_date).performClick();
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(2027, month - 1, day);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void pickTime(Activity activity, int hours, int minutes) {
+		activity.findViewById(R.id.task_time).performClick();
+		TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateTime(hours, minutes);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static ShadowAlarmManager.ScheduledAlarm nextAlarm() {
@@ -98,6 +132,9 @@ public class TaskActivityTest extends AppTest {
 
 		activity.findViewById(R.id.button_delete_task_time).performClick();
 		assertEquals("купить хлеб завтра", ((EditText) activity.findViewById(R.id.TaskEditText)).getText().toString());
+		assertEquals(View.GONE, activity.findViewById(R.id.button_delete_task_time).getVisibility());
+		type(activity, "купить хлеб через 2 часа");
+		assertEquals(View.GONE, activity.findViewById(R.id.button_delete_task_time).getVisibility());
 		type(activity, "купить молоко в пятницу в 18");
 		activity.findViewById(R.id.TaskConfirmButton).performClick();
 
@@ -125,5 +162,48 @@ public class TaskActivityTest extends AppTest {
 			System.clearProperty("speechkit.said");
 		}
 		assertEquals("купить хлеб завтра", ((EditText) activity.findViewById(R.id.TaskEditText)).getText().toString());
+	}
+
+	@Test
+	public void pickedDateAndTimeAreSavedAsPicked() {
+		TimeUtils.setNowDate(date(2026, 12, 16, 14, 25));
+		Settings.getPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("settings_manual_time_input", true).commit();
+		TaskActivity activity = start(new Intent(RuntimeEnvironment.getApplication(), TaskActivity.class));
+
+		type(activity, "забрать куртку из химчистки в 19:45");
+		pickDate(activity, 4, 2);
+		assertEquals("Напомню 02 апреля 2027 19:45", info(activity));
+		assertEquals(date(2027, 4, 2, 19, 45), save(activity).getReminderDate());
+		type(activity, "забрать куртку из химчистки");
+		pickDate(activity, 4, 2);
+		assertEquals(date(2027, 4, 2, 13, 0), save(activity).getReminderDate());
+
+		type(activity, "забрать куртку");
+		pickTime(activity, 8, 5);
+		assertEquals(date(2026, 12, 17, 8, 5), save(activity).getReminderDate());
+		type(activity, "забрать куртку");
+		pickTime(activity, 19, 45);
+		assertEquals(date(2026, 12, 16, 19, 45), save(activity).getReminderDate());
+		type(activity, "забрать куртку завтра в 10");
+		pickTime(activity, 8, 5);
+		assertEquals(date(2026, 12, 17, 8, 5), save(activity).getReminderDate());
+	}
+
+	@Test
+	public void aPlaceReminderIsPromisedOnlyWhereItIsSet() {
+		Tag shop = new Tag();
+		shop.setName("Магазин");
+		shop.setKeywordsStr("магазин*");
+		shop.setRadius(200);
+		Model.instance(RuntimeEnvironment.getApplication()).addTag(shop);
+		TaskActivity activity = start(new Intent(RuntimeEnvironment.getApplication(), TaskActivity.class));
+
+		type(activity, "купить хлеб в магазине");
+		assertEquals(activity.getString(R.string.task_tag_caption) + " Магазин", info(activity));
+		assertEquals(Task.ReminderType.NONE, save(activity).getReminderType());
+
+		type(activity, "напомни купить молоко в магазине");
+		assertTrue(info(activity).startsWith(activity.getString(R.string.task_loc_reminder_caption)));
+		assertEquals(Task.ReminderType.LOCATION, save(activity).getReminderType());
 	}
 }
