@@ -63,6 +63,8 @@ public class WidgetProvider extends AppWidgetProvider {
 		} else if (widgetTheme == 1) {
 			views.setInt(R.id.widget_layout, "setBackgroundResource",
 					R.drawable.back_widget_dark);
+		} else {
+			views.setInt(R.id.widget_layout, "setBackgroundResource", R.drawable.back_widget);
 		}
 
 		if (widgetTheme == 1 || widgetTheme == 3) {
@@ -73,6 +75,13 @@ public class WidgetProvider extends AppWidgetProvider {
 					R.drawable.widget_textarrow_dark);
 			views.setInt(R.id.widget_separator, "setBackgroundResource",
 					R.drawable.table_line_dark);
+		} else {
+			// The layout's own look (styles WidgetTask*), set again over a dark theme's
+			views.setTextColor(R.id.widget_task_header, 0xFF424242);
+			views.setTextColor(R.id.widget_task_text, 0xFF212121);
+			views.setTextColor(R.id.widget_task_info, 0xFF1565C0);
+			views.setInt(R.id.widget_hint, "setBackgroundResource", R.drawable.widget_textarrow);
+			views.setInt(R.id.widget_separator, "setBackgroundResource", R.drawable.table_line);
 		}
 
 		views.setTextViewText(R.id.widget_task_header, taskHeader);

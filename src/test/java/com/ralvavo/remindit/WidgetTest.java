@@ -10,6 +10,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Spinner;
@@ -73,6 +74,18 @@ public class WidgetTest extends AppTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	private Activity configure() {
+		Intent configure = new Intent(context, WidgetConfigureActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+		return Robolectric.buildActivity(WidgetConfigureActivity.class, configure).setup().get();
+	}
+
+	/* Chooses the theme on the configure screen and returns the widget as the home screen shows it */
+	private View chooseTheme(Activity configure, int theme) {
+		((Spinner) configure.findViewById(R.id.widget_theme_spinner)).setSelection(theme);
+		configure.findViewById(R.id.widget_ok).performClick();
+		return widgets.getViewFor(widgetId);
+	}
+
 	@Test
 	public void theWidgetShowsTheNearestReminderAndOpensTheApp() {
 		WidgetProvider.update(context, model);
@@ -102,15 +115,12 @@ public class WidgetTest extends AppTest {
 	@Test
 	public void theConfiguredThemeColoursTheWidget() {
 		addTask("напомни позвонить маме завтра в 10");
-		Intent configure = new Intent(context, WidgetConfigureActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-		Activity activity = Robolectric.buildActivity(WidgetConfigureActivity.class, configure).setup().get();
+		Activity activity = configure();
 		widgets.setAlwaysRecreateViewsDuringUpdate(true);
 		int[] backgrounds = new int[4];
 		int[] colours = new int[4];
 		for (int theme = 0; theme < 4; theme++) {
-			((Spinner) activity.findViewById(R.id.widget_theme_spinner)).setSelection(theme);
-			activity.findViewById(R.id.widget_ok).performClick();
-			View widget = widgets.getViewFor(widgetId);
+			View widget = chooseTheme(activity, theme);
 			backgrounds[theme] = widget.findViewById(R.id.widget_layout).getBackground() == null ? 0 : 1;
 			colours[theme] = ((TextView) widget.findViewById(R.id.widget_task_text)).getCurrentTextColor();
 		}
@@ -119,5 +129,20 @@ public class WidgetTest extends AppTest {
 		assertEquals("[1, 1, 0, 0]", Arrays.toString(backgrounds));
 		assertEquals("[false, true, false, true]", Arrays.toString(new boolean[] {
 				colours[0] == 0xFFE9E9E9, colours[1] == 0xFFE9E9E9, colours[2] == 0xFFE9E9E9, colours[3] == 0xFFE9E9E9 }));
+	}
+
+	@Test
+	public void aPlacedWidgetTakesBackALightTheme() {
+		addTask("напомни позвонить маме завтра в 10");
+		Activity activity = configure();
+		List<String> looks = new ArrayList<String>();
+		for (int theme : new int[] { 1, 0, 3, 2 }) {
+			View widget = chooseTheme(activity, theme);
+			Drawable background = widget.findViewById(R.id.widget_layout).getBackground();
+			looks.add((background == null ? 0 : shadowOf(background).getCreatedFromResId()) + " "
+					+ Integer.toHexString(((TextView) widget.findViewById(R.id.widget_task_text)).getCurrentTextColor()));
+		}
+		assertEquals(Arrays.asList(R.drawable.back_widget_dark + " ffe9e9e9", R.drawable.back_widget + " ff212121",
+				"0 ffe9e9e9", "0 ff212121"), looks);
 	}
 }

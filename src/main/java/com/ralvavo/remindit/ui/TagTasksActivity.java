@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.ralvavo.remindit.Model;
 import com.ralvavo.remindit.R;
 import com.ralvavo.remindit.Task;
+import com.ralvavo.remindit.shop.ShopActivity;
 
 import java.util.Calendar;
 import java.util.List;
@@ -68,6 +69,9 @@ public class TagTasksActivity extends BaseTasksActivity
 	{
 		switch (item.getItemId())
 		{
+			case R.id.menu_shop:
+				startActivity(new Intent(this, ShopActivity.class));
+				break;
 			case R.id.menu_settings:
 				startActivity(new Intent(this, SettingsActivity.class));
 				break;
