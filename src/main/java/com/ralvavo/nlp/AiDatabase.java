@@ -76,7 +76,7 @@ public class AiDatabase {
             new NlPattern("$num[1,31] декабр*", new NlDate(MonthReference.DECEMBER, 86400000L), "day=$1"),
             new NlPattern("декабр*", new NlDate(MonthReference.DECEMBER, 2592000000L)),
             new NlPattern("зима|зимой|зиму|зимы", new NlDate(MonthReference.DECEMBER, 7776000000L)),
-            new NlPattern("весна|весно|весну|весны", new NlDate(MonthReference.APRIL, 7776000000L)),
+            new NlPattern("весна|весной|весну|весны", new NlDate(MonthReference.MARCH, 7776000000L)),
             new NlPattern("лето|летом|лета", new NlDate(MonthReference.JUNE, 7776000000L)),
             new NlPattern("осень|осенью|осени", new NlDate(MonthReference.SEPTEMBER, 7776000000L)),
 
@@ -253,7 +253,7 @@ public class AiDatabase {
             new NlPattern("полдень|полдня|полудня", new NlTime(), "hours=12 am_pm=PM"),
             new NlPattern("вечер*", new NlTime(TimeReference.EVENING)),
             new NlPattern("ночь*", new NlTime(TimeReference.NIGHT)),
-            new NlPattern("полуноч*|полноч*", new NlTime(), "am_pm=PM"),
+            new NlPattern("полуноч*|полноч*", new NlTime(), "hours=12 am_pm=AM"),
             new NlPattern("в|во|на|к $time", null, "copy=$2"),
             new NlPattern("в|во|на|к $date", null, "copy=$2"),
     };

@@ -9,7 +9,7 @@ public class NlMorphology
   public static NlCase getCase(NlNumber num)
   {
     String s = num.getOriginalStr().toLowerCase();
-    if ((NlNumber.hasOnlyDigits(s)) || (s.matches(".*(ь|десят|сто|один|два|три|четыре|сорок|двести|триста|четыреста|тысяча|миллион|миллиард|триллион)"))) {
+    if ((NlNumber.hasOnlyDigits(s)) || (s.matches(".*(ь|десят|сто|ьсот|один|два|три|четыре|сорок|двести|триста|четыреста|тысяча|миллион|миллиард|триллион)"))) {
       return NlCase.NOMINATIVE;
     }
     return NlCase.UNKNOWN;

@@ -69,9 +69,15 @@ public class NlPhraseParser {
 
 	// Update parser'd structures after manual changing in one or more NlElement
 	public void update() {
-	  // Re-parses the stored text, so element changes are rebuilt from the words, not kept as they
-	  // are.
-	  setPhrase(phrase);
+	  // Recomputes the results from the current elements, so the changes are kept
+	  command = null;
+	  date = null;
+	  duration = 0;
+	  isDateRelative = false;
+	  tags.clear();
+	  if (phraseElements != null) {
+	    processSemantics();
+	  }
 	}
 	
 	private void processSyntax() {
@@ -437,6 +443,9 @@ public class NlPhraseParser {
 	/* Debug a syntax parser */
 	public String getHTMLPhrase() {
 		StringBuffer sb = new StringBuffer();
+		if (phraseElements == null) {
+		  return "";
+		}
 		for (NlElement el : phraseElements) {
       if (!(el instanceof NlWord)) {
         sb.append("<a href=\"_blank\" title=\"" + el.getClass().getSimpleName() + "(" + el.getValueStr() + ")" + "\">" + el.getOriginalStr() + "</a>");

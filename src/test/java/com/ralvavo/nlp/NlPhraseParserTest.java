@@ -107,6 +107,8 @@ public class NlPhraseParserTest {
 		assertEquals(date(2026, 12, 17, 7, 0), parse("разбуди меня в 7"));
 		assertEquals(date(2026, 12, 17, 5, 0), parse("в 5 утра"));
 		assertEquals(date(2026, 12, 16, 21, 0), parse("в 9 вечера"));
+		// Midnight of a named day is the one that ends it, as with "12 ночи"
+		assertEquals(date(2026, 12, 18, 0, 0), parse("завтра в полночь"));
 		assertEquals(0, parser.getDuration());
 	}
 
@@ -127,9 +129,24 @@ public class NlPhraseParserTest {
 		assertEquals(date(2026, 12, 18, 13, 0), parse("в пятницу"));
 		assertEquals(date(2026, 12, 25, 13, 0), parse("25 декабря"));
 		assertEquals(date(2027, 1, 1, 13, 0), parse("в январе"));
+		assertEquals(date(2027, 3, 1, 13, 0), parse("весной"));
 		TimeUtils.setNowDate(date(2019, 6, 1, 12, 0));
 		assertEquals(date(2020, 1, 1, 13, 0), parse("в 2020 году"));
 		assertNull(parse("купить хлеб"));
+	}
+
+	@Test
+	public void updateKeepsChangedElements() {
+		parse("позвонить завтра в 15");
+		parser.getElements().remove(1);
+		parser.update();
+		assertEquals(date(2026, 12, 16, 15, 0), parser.getDate());
+	}
+
+	@Test
+	public void hundredsInWordsAreNominative() {
+		parse("пятьсот рублей");
+		assertEquals(NlCase.NOMINATIVE, NlMorphology.getCase((NlNumber) parser.getElements().get(0)));
 	}
 
 	@Test
