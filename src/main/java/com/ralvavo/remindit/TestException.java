@@ -7,16 +7,16 @@ public class TestException extends RuntimeException {
 	private static Random rand = new Random();
 	
 	/**
-	 * The draw is 0..99 and fires when it is at most percent, so percent 10 fires on 11 of 100
+	 * The draw is 0..99 and fires when it is below percent, so percent 10 fires on 10 of 100
 	 * draws.
 	 */
 	public static void throwRandomly(int percent) throws TestException {
-		if (rand.nextInt(100) <= percent)
+		if (rand.nextInt(100) < percent)
 			throw new TestException();
 	}
 
 	public static void throwRandomly(int percent, Exception e) throws Exception {
-		if (rand.nextInt(100) <= percent)
+		if (rand.nextInt(100) < percent)
 			throw e;
 	}
 }

@@ -67,7 +67,7 @@ public class VoiceReminder {
 		// words for second-person ones and dropping politeness words.
 		taskMainText = taskMainText.replaceAll("(напомни.*?\\b)", getRandomString(new String[] { "напоминание", "напоминаю" })).replaceAll("\\bменя\\b", "себя")
 				.replaceAll("\\bмне\\b", "тебе").replaceAll("\\bя\\b", "ты").replaceAll("пожалуйста|пожалуста", "");
-		if (taskMainText.matches(".*(разбуди.*?\\b)|(будильник.*?\\b)|(подъем\\b)|(встать\\b).*")) {
+		if (taskMainText.matches(".*((разбуди.*?\\b)|(будильник.*?\\b)|(подъем\\b)|(встать\\b)).*")) {
 			// Wake-up phrasing is chosen 80% of the time (draws 20..99). Otherwise a joke line is
 			// chosen.
 			if (rand.nextInt(100) >= 20)
@@ -95,7 +95,7 @@ public class VoiceReminder {
 			if (timeStr.length() > 0)
 				resultText.append(timeStr + " <break/> ");
 
-			resultText.append(taskMainText);
+			resultText.append(taskMainText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 			resultText.append("<break time=\"1s\"/>");
 			resultText.append("</speak>");
 		} else {

@@ -99,7 +99,7 @@ public abstract class BaseTasksActivity extends Activity {
         	tasksSection = addTaskInListWithSections(task, tasksList, tasksSection, nowCal);
         }
         
-        getListView().invalidateViews();
+        getListViewAdapter().notifyDataSetChanged();
     }
 
     /**

@@ -129,6 +129,8 @@ public class SettingsActivity extends PreferenceActivity {
 				// The engine is created only to check for Russian support; the change itself is
 				// always accepted, whatever the check finds.
 				if (((String) newValue).equals(Settings.NATIVE_TTS)) {
+					if (textToSpeech != null)
+						textToSpeech.shutdown();
 					textToSpeech = new TextToSpeech(SettingsActivity.this, new TextToSpeech.OnInitListener() {
 						@Override
 						public void onInit(int status) {

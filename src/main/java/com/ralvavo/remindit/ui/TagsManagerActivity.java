@@ -233,9 +233,8 @@ public class TagsManagerActivity extends Activity
 		{
 			int tasks = Model.instance().getNotDoneTagTasks(tag.getId()).size();
 			// The last digit selects the plural form: 1 and 21 use task_1; 2 to 4 and 22 use
-			// task_2_3_4; 0, 5 to 9 and 25 use task_5. Teens follow the same rule, so 11 uses
-			// task_1.
-			int taskDigit = tasks % 10;
+			// task_2_3_4; 0, 5 to 9 and 25 use task_5. Teens (11 to 14 too) use task_5.
+			int taskDigit = tasks % 100 / 10 == 1 ? 0 : tasks % 10;
 
 			String info = tasks + " ";
 			if (taskDigit == 1)

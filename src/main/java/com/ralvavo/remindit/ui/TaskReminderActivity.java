@@ -630,7 +630,10 @@ public class TaskReminderActivity extends Activity
         if (mediaPlayer != null)
         {
             handler.removeCallbacks(stopSoundRunnable);
-            mediaPlayer.stop();
+            // A player left unprepared (zero volume, failed setup) can't be stopped, only released
+            if (mediaPlayer.isPlaying())
+                mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
             mediaPlayerOwnerActivity = null;
         }

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ContextMenu;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -116,6 +119,19 @@ public class TaskListsTest extends AppTest {
 		done.onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete_done_tasks));
 		assertTrue(done.tasksList.isEmpty());
 		assertEquals(Arrays.asList(undated), model.getTasks());
+	}
+
+	@Test
+	public void theListShowsATaskAddedWhileItWasAway() {
+		addTask("купить хлеб");
+		ActivityController<AllTasksActivity> controller = Robolectric.buildActivity(AllTasksActivity.class, intent(AllTasksActivity.class)).setup();
+		controller.pause();
+		Task task = addTask("в 15 позвонить");
+		controller.resume();
+		// A key on the list before its next layout lays it out at once
+		controller.get().getListView().onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("позвонить", text(row(controller.get(), task), R.id.task_list_item_textview));
 	}
 
 	@Test
