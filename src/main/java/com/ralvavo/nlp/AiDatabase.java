@@ -1,5 +1,7 @@
 package com.ralvavo.nlp;
 
+import com.ralvavo.utils.TimeUtils;
+
 /**
  * Static tables of Russian-language patterns for commands, dates, times and periods, plus the
  * number words they rely on. The class holds no per-instance state; every accessor returns one of
@@ -23,8 +25,8 @@ public class AiDatabase {
      * Time patterns in the order they are listed. Several phrases appear more than once with
      * different results, so a more specific form is placed before the looser one that would also
      * match it, for example "$num[1,31] январ*" before the bare "январ*". Keep that order when
-     * inserting entries. Durations are in milliseconds: 86400000 is one day, 604800000 is seven
-     * days, 2592000000 is thirty days, 7776000000 is ninety days and 31536000000 is 365 days.
+     * inserting entries. Durations are in milliseconds, with TimeUtils.MONTH of thirty days and
+     * TimeUtils.YEAR of 365.
      */
     private static final NlPattern[] TIME_PATTERNS = {
             new NlPattern("что", new NlSpecElement(NlSpecElement.Type.SENTENCE_DELIMETER_1)),
@@ -42,7 +44,7 @@ public class AiDatabase {
             new NlPattern("середин*", new NlTimeOffset(TimeOffset.MIDDLE)),
             new NlPattern("конец|конц*", new NlTimeOffset(TimeOffset.END)),
             new NlPattern("$num[2,2] половин*", new NlTimeOffset(TimeOffset.END)),
-            new NlPattern("после завтра|затра", new NlDate(DayReference.DAY_AFTER_TOMORROW, 86400000L)),
+            new NlPattern("после завтра|затра", new NlDate(DayReference.DAY_AFTER_TOMORROW, TimeUtils.DAY)),
 
             new NlPattern("после", new NlTimeOffset(TimeOffset.AFTER)),
             new NlPattern("этот|эта|это|эту|этого|этому|этой|данн*|текущ*", new NlTimeModificator(TimeModificator.THIS)),
@@ -50,70 +52,70 @@ public class AiDatabase {
             new NlPattern("предыдущ*", new NlTimeModificator(TimeModificator.PREVIOUS)),
 
             new NlPattern("новый|нового|новом|новым год|году|годе|года|годом", new NlDate(MonthReference.JANUARY, 1)),
-            new NlPattern("$num[1,31] числ*", new NlDate(MonthReference.CURRENT, 86400000L), "day=$1"),
-            new NlPattern("$num[1,31] январ*", new NlDate(MonthReference.JANUARY, 86400000L), "day=$1"),
-            new NlPattern("январ*", new NlDate(MonthReference.JANUARY, 2592000000L)),
-            new NlPattern("$num[1,29] феврал*", new NlDate(MonthReference.FEBRUARY, 86400000L), "day=$1"),
-            new NlPattern("феврал*", new NlDate(MonthReference.FEBRUARY, 2592000000L)),
-            new NlPattern("$num[1,31] март*", new NlDate(MonthReference.MARCH, 86400000L), "day=$1"),
-            new NlPattern("март*", new NlDate(MonthReference.MARCH, 2592000000L)),
-            new NlPattern("$num[1,30] апрел*", new NlDate(MonthReference.APRIL, 86400000L), "day=$1"),
-            new NlPattern("апрел*", new NlDate(MonthReference.APRIL, 2592000000L)),
-            new NlPattern("$num[1,31] май|мая|мае", new NlDate(MonthReference.MAY, 86400000L), "day=$1"),
-            new NlPattern("май|мае|мая|маю", new NlDate(MonthReference.MAY, 2592000000L)),
-            new NlPattern("$num[1,30] июн*", new NlDate(MonthReference.JUNE, 86400000L), "day=$1"),
-            new NlPattern("июн*", new NlDate(MonthReference.JUNE, 2592000000L)),
-            new NlPattern("$num[1,31] июл*", new NlDate(MonthReference.JULY, 86400000L), "day=$1"),
-            new NlPattern("июл*", new NlDate(MonthReference.JULY, 2592000000L)),
-            new NlPattern("$num[1,31] август*", new NlDate(MonthReference.AUGUST, 86400000L), "day=$1"),
-            new NlPattern("август*", new NlDate(MonthReference.AUGUST, 2592000000L)),
-            new NlPattern("$num[1,30] сентябр*", new NlDate(MonthReference.SEPTEMBER, 86400000L), "day=$1"),
-            new NlPattern("сентябр*", new NlDate(MonthReference.SEPTEMBER, 2592000000L)),
-            new NlPattern("$num[1,31] октябр*", new NlDate(MonthReference.OCTOBER, 86400000L), "day=$1"),
-            new NlPattern("октябр*", new NlDate(MonthReference.OCTOBER, 2592000000L)),
-            new NlPattern("$num[1,30] ноябр*", new NlDate(MonthReference.NOVEMBER, 86400000L), "day=$1"),
-            new NlPattern("ноябр*", new NlDate(MonthReference.NOVEMBER, 2592000000L)),
-            new NlPattern("$num[1,31] декабр*", new NlDate(MonthReference.DECEMBER, 86400000L), "day=$1"),
-            new NlPattern("декабр*", new NlDate(MonthReference.DECEMBER, 2592000000L)),
-            new NlPattern("зима|зимой|зиму|зимы", new NlDate(MonthReference.DECEMBER, 7776000000L)),
-            new NlPattern("весна|весной|весну|весны", new NlDate(MonthReference.MARCH, 7776000000L)),
-            new NlPattern("лето|летом|лета", new NlDate(MonthReference.JUNE, 7776000000L)),
-            new NlPattern("осень|осенью|осени", new NlDate(MonthReference.SEPTEMBER, 7776000000L)),
+            new NlPattern("$num[1,31] числ*", new NlDate(MonthReference.CURRENT, TimeUtils.DAY), "day=$1"),
+            new NlPattern("$num[1,31] январ*", new NlDate(MonthReference.JANUARY, TimeUtils.DAY), "day=$1"),
+            new NlPattern("январ*", new NlDate(MonthReference.JANUARY, TimeUtils.MONTH)),
+            new NlPattern("$num[1,29] феврал*", new NlDate(MonthReference.FEBRUARY, TimeUtils.DAY), "day=$1"),
+            new NlPattern("феврал*", new NlDate(MonthReference.FEBRUARY, TimeUtils.MONTH)),
+            new NlPattern("$num[1,31] март*", new NlDate(MonthReference.MARCH, TimeUtils.DAY), "day=$1"),
+            new NlPattern("март*", new NlDate(MonthReference.MARCH, TimeUtils.MONTH)),
+            new NlPattern("$num[1,30] апрел*", new NlDate(MonthReference.APRIL, TimeUtils.DAY), "day=$1"),
+            new NlPattern("апрел*", new NlDate(MonthReference.APRIL, TimeUtils.MONTH)),
+            new NlPattern("$num[1,31] май|мая|мае", new NlDate(MonthReference.MAY, TimeUtils.DAY), "day=$1"),
+            new NlPattern("май|мае|мая|маю", new NlDate(MonthReference.MAY, TimeUtils.MONTH)),
+            new NlPattern("$num[1,30] июн*", new NlDate(MonthReference.JUNE, TimeUtils.DAY), "day=$1"),
+            new NlPattern("июн*", new NlDate(MonthReference.JUNE, TimeUtils.MONTH)),
+            new NlPattern("$num[1,31] июл*", new NlDate(MonthReference.JULY, TimeUtils.DAY), "day=$1"),
+            new NlPattern("июл*", new NlDate(MonthReference.JULY, TimeUtils.MONTH)),
+            new NlPattern("$num[1,31] август*", new NlDate(MonthReference.AUGUST, TimeUtils.DAY), "day=$1"),
+            new NlPattern("август*", new NlDate(MonthReference.AUGUST, TimeUtils.MONTH)),
+            new NlPattern("$num[1,30] сентябр*", new NlDate(MonthReference.SEPTEMBER, TimeUtils.DAY), "day=$1"),
+            new NlPattern("сентябр*", new NlDate(MonthReference.SEPTEMBER, TimeUtils.MONTH)),
+            new NlPattern("$num[1,31] октябр*", new NlDate(MonthReference.OCTOBER, TimeUtils.DAY), "day=$1"),
+            new NlPattern("октябр*", new NlDate(MonthReference.OCTOBER, TimeUtils.MONTH)),
+            new NlPattern("$num[1,30] ноябр*", new NlDate(MonthReference.NOVEMBER, TimeUtils.DAY), "day=$1"),
+            new NlPattern("ноябр*", new NlDate(MonthReference.NOVEMBER, TimeUtils.MONTH)),
+            new NlPattern("$num[1,31] декабр*", new NlDate(MonthReference.DECEMBER, TimeUtils.DAY), "day=$1"),
+            new NlPattern("декабр*", new NlDate(MonthReference.DECEMBER, TimeUtils.MONTH)),
+            new NlPattern("зима|зимой|зиму|зимы", new NlDate(MonthReference.DECEMBER, 3 * TimeUtils.MONTH)),
+            new NlPattern("весна|весной|весну|весны", new NlDate(MonthReference.MARCH, 3 * TimeUtils.MONTH)),
+            new NlPattern("лето|летом|лета", new NlDate(MonthReference.JUNE, 3 * TimeUtils.MONTH)),
+            new NlPattern("осень|осенью|осени", new NlDate(MonthReference.SEPTEMBER, 3 * TimeUtils.MONTH)),
 
-            new NlPattern("понедельник*|пн|пон", new NlDate(DayReference.MONDAY, 86400000L)),
-            new NlPattern("вторник*|вт|вто", new NlDate(DayReference.TUESDAY, 86400000L)),
-            new NlPattern("среда|среду|ср|сре", new NlDate(DayReference.WEDNESDAY, 86400000L)),
-            new NlPattern("четверг*|чт|чет", new NlDate(DayReference.THURSDAY, 86400000L)),
-            new NlPattern("пятниц*|пт|пят", new NlDate(DayReference.FRIDAY, 86400000L)),
-            new NlPattern("суббот*|сб|суб", new NlDate(DayReference.SATURDAY, 86400000L)),
-            new NlPattern("воскресенье|воскресение|вс|вос", new NlDate(DayReference.SUNDAY, 86400000L)),
-            new NlPattern("выходной|выходным|выходных|выходные", new NlDate(DayReference.SATURDAY, 172800000L)),
+            new NlPattern("понедельник*|пн|пон", new NlDate(DayReference.MONDAY, TimeUtils.DAY)),
+            new NlPattern("вторник*|вт|вто", new NlDate(DayReference.TUESDAY, TimeUtils.DAY)),
+            new NlPattern("среда|среду|ср|сре", new NlDate(DayReference.WEDNESDAY, TimeUtils.DAY)),
+            new NlPattern("четверг*|чт|чет", new NlDate(DayReference.THURSDAY, TimeUtils.DAY)),
+            new NlPattern("пятниц*|пт|пят", new NlDate(DayReference.FRIDAY, TimeUtils.DAY)),
+            new NlPattern("суббот*|сб|суб", new NlDate(DayReference.SATURDAY, TimeUtils.DAY)),
+            new NlPattern("воскресенье|воскресение|вс|вос", new NlDate(DayReference.SUNDAY, TimeUtils.DAY)),
+            new NlPattern("выходной|выходным|выходных|выходные", new NlDate(DayReference.SATURDAY, 2 * TimeUtils.DAY)),
             new NlPattern("$num[1,4] $date[day_of_week] $date[month]", null, "copy=$3 week=$1 day_ref=$2"),
             new NlPattern("последн* $date[day_of_week] $date[month]", null, "copy=$3 week=5 day_ref=$2"),
 
-            new NlPattern("сегодня", new NlDate(DayReference.TODAY, 86400000L)),
-            new NlPattern("послезавтра", new NlDate(DayReference.DAY_AFTER_TOMORROW, 86400000L)),
-            new NlPattern("завтра|затра", new NlDate(DayReference.TOMORROW, 86400000L)),
+            new NlPattern("сегодня", new NlDate(DayReference.TODAY, TimeUtils.DAY)),
+            new NlPattern("послезавтра", new NlDate(DayReference.DAY_AFTER_TOMORROW, TimeUtils.DAY)),
+            new NlPattern("завтра|затра", new NlDate(DayReference.TOMORROW, TimeUtils.DAY)),
 
 
-            new NlPattern("$timemodif год*", new NlDate(31536000000L), "modif=$1"),
-            new NlPattern("$timemodif месяц*", new NlDate(2592000000L), "modif=$1"),
-            new NlPattern("$timemodif недел*", new NlDate(604800000L), "modif=$1"),
-            new NlPattern("$timemodif день|дня", new NlDate(86400000L), "modif=$1"),
+            new NlPattern("$timemodif год*", new NlDate(TimeUtils.YEAR), "modif=$1"),
+            new NlPattern("$timemodif месяц*", new NlDate(TimeUtils.MONTH), "modif=$1"),
+            new NlPattern("$timemodif недел*", new NlDate(TimeUtils.WEEK), "modif=$1"),
+            new NlPattern("$timemodif день|дня", new NlDate(TimeUtils.DAY), "modif=$1"),
 
-            new NlPattern("$timeoffset год*", new NlDate(31536000000L), "offset=$1"),
-            new NlPattern("$timeoffset месяц*", new NlDate(2592000000L), "offset=$1"),
-            new NlPattern("$timeoffset недел*", new NlDate(604800000L), "offset=$1"),
-            new NlPattern("$timeoffset день|дня", new NlTime(86400000L), "offset=$1"),
+            new NlPattern("$timeoffset год*", new NlDate(TimeUtils.YEAR), "offset=$1"),
+            new NlPattern("$timeoffset месяц*", new NlDate(TimeUtils.MONTH), "offset=$1"),
+            new NlPattern("$timeoffset недел*", new NlDate(TimeUtils.WEEK), "offset=$1"),
+            new NlPattern("$timeoffset день|дня", new NlTime(TimeUtils.DAY), "offset=$1"),
 
             // datetime
-            new NlPattern("$num[1,31] $num[1,12] $num[2011,2020] год*|г?", new NlDate(86400000L), "day=$1 month=$2 year=$3"),
-            new NlPattern("$num[1,31] $num[1,12] $num[11,20] год*|г?", new NlDate(86400000L), "day=$1 month=$2 year=2000+$3"),
+            new NlPattern("$num[1,31] $num[1,12] $num[2011,2020] год*|г?", new NlDate(TimeUtils.DAY), "day=$1 month=$2 year=$3"),
+            new NlPattern("$num[1,31] $num[1,12] $num[11,20] год*|г?", new NlDate(TimeUtils.DAY), "day=$1 month=$2 year=2000+$3"),
             new NlPattern("$date $num[1,20] год*|г", new NlDate(0L), "copy=$1 year=$2+2000"),
             new NlPattern("$date $num[2011,2020] год*|г?", new NlDate(0L), "copy=$1 year=$2"),
             new NlPattern("$date $num[2,2] $num[1011,1020] год*|г?", new NlDate(0L), "copy=$1 year=1000+$3"),
-            new NlPattern("$num[2011,2020] год*|г?", new NlDate(31536000000L), "year=$1"),
-            new NlPattern("$num[2,2] $num[1011,2020] год*|г?", new NlDate(31536000000L), "year=1000+$2"),
+            new NlPattern("$num[2011,2020] год*|г?", new NlDate(TimeUtils.YEAR), "year=$1"),
+            new NlPattern("$num[2,2] $num[1011,2020] год*|г?", new NlDate(TimeUtils.YEAR), "year=1000+$2"),
 
             // часы
             new NlPattern("завтрак*", new NlTime(TimeReference.BREAKFAST)),
@@ -215,14 +217,14 @@ public class AiDatabase {
             new NlPattern("час", new NlTimePeriod(), "hours=1", NlTime.class),
             new NlPattern("четверть час*", new NlTimePeriod(), "minutes=15"),
 
-            new NlPattern("$num[1,31,,-го]", new NlDate(MonthReference.CURRENT, 86400000L), "day=$1"),
-            new NlPattern("$num[1,31,,-е]", new NlDate(MonthReference.CURRENT, 86400000L), "day=$1"),
+            new NlPattern("$num[1,31,,-го]", new NlDate(MonthReference.CURRENT, TimeUtils.DAY), "day=$1"),
+            new NlPattern("$num[1,31,,-е]", new NlDate(MonthReference.CURRENT, TimeUtils.DAY), "day=$1"),
 
             new NlPattern("$num[2,24,,,N]", new NlTime(), "hours=$1", NlTimePeriod.class),
             new NlPattern("$num[2,24,,,N]", new NlTimePeriod(), "hours=$1", NlTime.class),
             new NlPattern("всем час*|ч? $num[0,59] минут|мин*?", new NlTime(), "hours=7 minutes=$3"),
             new NlPattern("всем час*|ч?", new NlTime(), "hours=7"),
-            new NlPattern("$num[1,31] $num[1,12]", new NlDate(86400000L), "day=$1 month=$2"),
+            new NlPattern("$num[1,31] $num[1,12]", new NlDate(TimeUtils.DAY), "day=$1 month=$2"),
             new NlPattern("за $period", null, "copy=$2 before=1"),
             new NlPattern("$period до|перед", null, "copy=$1 before=1"),
             new NlPattern("через|на $period", null, "copy=$2 before=0"),

@@ -4,8 +4,6 @@ public enum NlCase
 {
   UNKNOWN,  NOMINATIVE,  GENITIVE,  DATIVE,  ACCUSATIVE,  INSTRUMENTAL,  PREPOSITIONAL;
   
-  private NlCase() {}
-  
   /**
    * Only the first character is checked, and case matters; an empty string or any other letter
    * gives UNKNOWN.

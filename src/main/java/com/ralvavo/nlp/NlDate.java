@@ -6,8 +6,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Date phrase resolved against today's date; the duration constants are 86400000 for one day,
- * 604800000 for seven, 2592000000 for thirty and 31536000000 for 365.
+ * Date phrase resolved against today's date; its duration picks the unit, one of TimeUtils.DAY,
+ * WEEK, MONTH (thirty days) and YEAR (365 days).
  */
 public class NlDate
   extends NlElement
@@ -64,8 +64,8 @@ public class NlDate
   
   public NlDate(MonthReference monthReference, int day)
   {
-    // A specific day of a month spans one day, which is 86400000 ms.
-    this(monthReference, TimeModificator.NONE, 86400000L);
+    // A specific day of a month spans one day.
+    this(monthReference, TimeModificator.NONE, TimeUtils.DAY);
     this.day = day;
   }
   
@@ -91,7 +91,7 @@ public class NlDate
       // Restart from today instead of adjusting the result, since processAll may have changed
       // several fields.
       calendar = TimeUtils.getCalendarWithZeroTime();
-      calendar.add(1, 1);
+      calendar.add(Calendar.YEAR, 1);
       processAll(calendar);
     }
     return calendar.getTime();
@@ -115,44 +115,43 @@ public class NlDate
     // Relative periods apply only when there is no year or month, and a day reference counts only
     // when a week number is given.
     if ((this.year == 0) && ((this.dayReference == null) || (this.week > 0)) && (this.monthReference == null)) {
-      if (this.duration == 31536000000L)
+      if (this.duration == TimeUtils.YEAR)
       {
-        // Month 0 and day 1 give January 1 of the current year.
-        calendar.set(2, 0);
-        calendar.set(5, 1);
+        // January 1 of the current year.
+        calendar.set(Calendar.MONTH, Calendar.JANUARY);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         if (this.timeModificator == TimeModificator.PREVIOUS) {
-          calendar.add(1, -1);
+          calendar.add(Calendar.YEAR, -1);
         } else if (this.timeModificator == TimeModificator.NEXT) {
-          calendar.add(1, 1);
+          calendar.add(Calendar.YEAR, 1);
         }
       }
-      else if (this.duration == 2592000000L)
+      else if (this.duration == TimeUtils.MONTH)
       {
-        // Day 1 gives the first day of the current month.
-        calendar.set(5, 1);
+        // The first day of the current month.
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         if (this.timeModificator == TimeModificator.PREVIOUS) {
-          calendar.add(2, -1);
+          calendar.add(Calendar.MONTH, -1);
         } else if (this.timeModificator == TimeModificator.NEXT) {
-          calendar.add(2, 1);
+          calendar.add(Calendar.MONTH, 1);
         }
       }
-      else if (this.duration == 604800000L)
+      else if (this.duration == TimeUtils.WEEK)
       {
-        // Weekday 2 is Monday; shifting by getMaximum(DAY_OF_WEEK), which is 7, moves a whole
-        // week.
-        calendar.set(7, 2);
+        // Monday; shifting by getMaximum(DAY_OF_WEEK), which is 7, moves a whole week.
+        calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         if (this.timeModificator == TimeModificator.PREVIOUS) {
-          calendar.add(5, -calendar.getMaximum(7));
+          calendar.add(Calendar.DAY_OF_MONTH, -calendar.getMaximum(Calendar.DAY_OF_WEEK));
         } else if (this.timeModificator == TimeModificator.NEXT) {
-          calendar.add(5, calendar.getMaximum(7));
+          calendar.add(Calendar.DAY_OF_MONTH, calendar.getMaximum(Calendar.DAY_OF_WEEK));
         }
       }
-      else if (this.duration == 86400000L)
+      else if (this.duration == TimeUtils.DAY)
       {
         if (this.timeModificator == TimeModificator.PREVIOUS) {
-          calendar.add(5, -1);
+          calendar.add(Calendar.DAY_OF_MONTH, -1);
         } else if (this.timeModificator == TimeModificator.NEXT) {
-          calendar.add(5, 1);
+          calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
       }
     }
@@ -166,36 +165,36 @@ public class NlDate
     switch (this.dayReference)
     {
     case YESTERDAY: 
-      calendar.add(5, -1);
+      calendar.add(Calendar.DAY_OF_MONTH, -1);
       break;
     case TODAY: 
       break;
     case TOMORROW: 
-      calendar.add(5, 1);
+      calendar.add(Calendar.DAY_OF_MONTH, 1);
       break;
     case DAY_AFTER_TOMORROW: 
-      calendar.add(5, 2);
+      calendar.add(Calendar.DAY_OF_MONTH, 2);
       break;
     case MONDAY: 
-      processDayOfWeek(calendar, 2);
+      processDayOfWeek(calendar, Calendar.MONDAY);
       break;
     case TUESDAY: 
-      processDayOfWeek(calendar, 3);
+      processDayOfWeek(calendar, Calendar.TUESDAY);
       break;
     case WEDNESDAY: 
-      processDayOfWeek(calendar, 4);
+      processDayOfWeek(calendar, Calendar.WEDNESDAY);
       break;
     case THURSDAY: 
-      processDayOfWeek(calendar, 5);
+      processDayOfWeek(calendar, Calendar.THURSDAY);
       break;
     case FRIDAY: 
-      processDayOfWeek(calendar, 6);
+      processDayOfWeek(calendar, Calendar.FRIDAY);
       break;
     case SATURDAY: 
-      processDayOfWeek(calendar, 7);
+      processDayOfWeek(calendar, Calendar.SATURDAY);
       break;
     case SUNDAY: 
-      processDayOfWeek(calendar, 1);
+      processDayOfWeek(calendar, Calendar.SUNDAY);
       break;
     case LEGAL_HOLIDAY: 
     case RELIGION_HOLIDAY: 
@@ -214,47 +213,47 @@ public class NlDate
     }
     // Go to day 1 before changing the month so that a day such as the 31st cannot roll into the
     // following month.
-    calendar.set(5, 1);
+    calendar.set(Calendar.DAY_OF_MONTH, 1);
     switch (this.monthReference)
     {
     case CURRENT: 
       processCurrentMonth(calendar);
       break;
     case JANUARY: 
-      processMonth(calendar, 0);
+      processMonth(calendar, Calendar.JANUARY);
       break;
     case FEBRUARY: 
-      processMonth(calendar, 1);
+      processMonth(calendar, Calendar.FEBRUARY);
       break;
     case MARCH: 
-      processMonth(calendar, 2);
+      processMonth(calendar, Calendar.MARCH);
       break;
     case APRIL: 
-      processMonth(calendar, 3);
+      processMonth(calendar, Calendar.APRIL);
       break;
     case MAY: 
-      processMonth(calendar, 4);
+      processMonth(calendar, Calendar.MAY);
       break;
     case JUNE: 
-      processMonth(calendar, 5);
+      processMonth(calendar, Calendar.JUNE);
       break;
     case JULY: 
-      processMonth(calendar, 6);
+      processMonth(calendar, Calendar.JULY);
       break;
     case AUGUST: 
-      processMonth(calendar, 7);
+      processMonth(calendar, Calendar.AUGUST);
       break;
     case SEPTEMBER: 
-      processMonth(calendar, 8);
+      processMonth(calendar, Calendar.SEPTEMBER);
       break;
     case OCTOBER: 
-      processMonth(calendar, 9);
+      processMonth(calendar, Calendar.OCTOBER);
       break;
     case NOVEMBER: 
-      processMonth(calendar, 10);
+      processMonth(calendar, Calendar.NOVEMBER);
       break;
     case DECEMBER: 
-      processMonth(calendar, 11);
+      processMonth(calendar, Calendar.DECEMBER);
       break;
     default: 
       throw new RuntimeException("Unsupported month reference " + this.monthReference.name());
@@ -268,21 +267,21 @@ public class NlDate
     }
     // Start from January 1; NONE treats year as an absolute year, while PREVIOUS, NEXT and IN
     // treat it as a count of years.
-    calendar.set(2, 0);
-    calendar.set(5, 1);
+    calendar.set(Calendar.MONTH, Calendar.JANUARY);
+    calendar.set(Calendar.DAY_OF_MONTH, 1);
     switch (this.timeModificator)
     {
     case NONE: 
-      calendar.set(1, this.year);
+      calendar.set(Calendar.YEAR, this.year);
       break;
     case PREVIOUS: 
-      calendar.add(1, -this.year);
+      calendar.add(Calendar.YEAR, -this.year);
       break;
     case THIS: 
       break;
     case NEXT: 
     case IN: 
-      calendar.add(1, this.year);
+      calendar.add(Calendar.YEAR, this.year);
       break;
     default: 
       throw new RuntimeException("Wrong time modificator " + this.timeModificator.name() + " for year");
@@ -291,93 +290,93 @@ public class NlDate
   
   private void processTimeOffset(Calendar calendar)
   {
-    if (this.duration == 31536000000L)
+    if (this.duration == TimeUtils.YEAR)
     {
       if (this.timeOffset == TimeOffset.MIDDLE)
       {
-        calendar.set(2, 6);
-        calendar.set(5, 1);
+        calendar.set(Calendar.MONTH, Calendar.JULY);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
       }
       else if (this.timeOffset == TimeOffset.END)
       {
-        calendar.set(2, 11);
-        calendar.set(5, 1);
+        calendar.set(Calendar.MONTH, Calendar.DECEMBER);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
       }
       else if (this.timeOffset == TimeOffset.AFTER)
       {
-        calendar.add(1, 1);
+        calendar.add(Calendar.YEAR, 1);
       }
       else if (this.timeOffset == TimeOffset.BEFORE)
       {
-        calendar.add(2, -1);
+        calendar.add(Calendar.MONTH, -1);
       }
     }
-    else if (this.duration == 2592000000L)
+    else if (this.duration == TimeUtils.MONTH)
     {
       if (this.timeOffset == TimeOffset.MIDDLE)
       {
-        calendar.set(5, 15);
+        calendar.set(Calendar.DAY_OF_MONTH, 15);
       }
       else if (this.timeOffset == TimeOffset.END)
       {
         // getLeastMaximum(DAY_OF_MONTH) is 28, so the end of any month resolves to the 28th.
-        calendar.set(5, calendar.getLeastMaximum(5));
+        calendar.set(Calendar.DAY_OF_MONTH, calendar.getLeastMaximum(Calendar.DAY_OF_MONTH));
       }
       else if (this.timeOffset == TimeOffset.AFTER)
       {
-        calendar.add(2, 1);
+        calendar.add(Calendar.MONTH, 1);
       }
       else if (this.timeOffset == TimeOffset.BEFORE)
       {
-        calendar.add(4, -1);
+        calendar.add(Calendar.WEEK_OF_MONTH, -1);
       }
     }
-    else if (this.duration == 604800000L)
+    else if (this.duration == TimeUtils.WEEK)
     {
       if (this.timeOffset == TimeOffset.MIDDLE)
       {
-        // Weekday 4 is Wednesday, used as the middle of the week.
-        calendar.set(7, 4);
+        // Wednesday is used as the middle of the week.
+        calendar.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
       }
       else if (this.timeOffset == TimeOffset.END)
       {
-        // Weekday 6 is Friday, used as the end of the week.
-        calendar.set(7, 6);
+        // Friday is used as the end of the week.
+        calendar.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
       }
       else if (this.timeOffset == TimeOffset.AFTER)
       {
-        calendar.add(4, 1);
+        calendar.add(Calendar.WEEK_OF_MONTH, 1);
       }
       else if (this.timeOffset == TimeOffset.BEFORE)
       {
-        calendar.add(5, -1);
+        calendar.add(Calendar.DAY_OF_MONTH, -1);
       }
     }
-    else if (this.duration == 86400000L)
+    else if (this.duration == TimeUtils.DAY)
     {
       if (this.timeOffset == TimeOffset.BEGIN)
       {
-        // The time is divided by 60000 so it can be added as whole minutes.
-        calendar.add(12, (int)(Personality.getTime(TimeReference.MORNING) / 60000L));
+        // The time is divided by a minute so it can be added as whole minutes.
+        calendar.add(Calendar.MINUTE, (int)(Personality.getTime(TimeReference.MORNING) / TimeUtils.MINUTE));
         this.fixedDuration = Personality.getDuration(TimeReference.MORNING);
       }
       else if (this.timeOffset == TimeOffset.MIDDLE)
       {
-        calendar.add(12, (int)(Personality.getTime(TimeReference.AFTERNOON) / 60000L));
+        calendar.add(Calendar.MINUTE, (int)(Personality.getTime(TimeReference.AFTERNOON) / TimeUtils.MINUTE));
         this.fixedDuration = Personality.getDuration(TimeReference.AFTERNOON);
       }
       else if (this.timeOffset == TimeOffset.END)
       {
-        calendar.add(12, (int)(Personality.getTime(TimeReference.EVENING) / 60000L));
+        calendar.add(Calendar.MINUTE, (int)(Personality.getTime(TimeReference.EVENING) / TimeUtils.MINUTE));
         this.fixedDuration = Personality.getDuration(TimeReference.EVENING);
       }
       else if (this.timeOffset == TimeOffset.AFTER)
       {
-        calendar.add(5, 1);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
       }
       else if (this.timeOffset == TimeOffset.BEFORE)
       {
-        calendar.add(5, -1);
+        calendar.add(Calendar.DAY_OF_MONTH, -1);
       }
     }
     else if ((this.timeOffset != null) && (this.timeOffset != TimeOffset.BEGIN))
@@ -392,7 +391,7 @@ public class NlDate
       } else {
         coef = 1.0F;
       }
-      calendar.add(13, (int)(this.duration * coef / 1000.0F));
+      calendar.add(Calendar.SECOND, (int)(this.duration * coef / TimeUtils.SECOND));
     }
   }
   
@@ -410,15 +409,15 @@ public class NlDate
     // one week, so a large n gives the last one.
     if (this.week > 0)
     {
-      int month = calendar.get(2);
-      calendar.set(7, dayOfWeek);
-      if (calendar.get(2) != month) {
-        calendar.add(4, this.week);
+      int month = calendar.get(Calendar.MONTH);
+      calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek);
+      if (calendar.get(Calendar.MONTH) != month) {
+        calendar.add(Calendar.WEEK_OF_MONTH, this.week);
       } else {
-        calendar.add(4, this.week - 1);
+        calendar.add(Calendar.WEEK_OF_MONTH, this.week - 1);
       }
-      if (calendar.get(2) != month) {
-        calendar.add(4, -1);
+      if (calendar.get(Calendar.MONTH) != month) {
+        calendar.add(Calendar.WEEK_OF_MONTH, -1);
       }
     }
     else
@@ -429,20 +428,20 @@ public class NlDate
       case THIS: 
         // The same weekday as today, or an earlier one, resolves to next week; only a later day
         // stays in this week.
-        if (orderedDayOfWeek(calendar, dayOfWeek) > orderedDayOfWeek(calendar, calendar.get(7))) {
-          calendar.set(7, dayOfWeek);
+        if (orderedDayOfWeek(calendar, dayOfWeek) > orderedDayOfWeek(calendar, calendar.get(Calendar.DAY_OF_WEEK))) {
+          calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek);
         } else {
-          calendar.add(7, calendar.getMaximum(7));
-          calendar.set(7, dayOfWeek);
+          calendar.add(Calendar.DAY_OF_WEEK, calendar.getMaximum(Calendar.DAY_OF_WEEK));
+          calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek);
         }
         break;
       case PREVIOUS: 
-        calendar.add(7, -calendar.getMaximum(7));
-        calendar.set(7, dayOfWeek);
+        calendar.add(Calendar.DAY_OF_WEEK, -calendar.getMaximum(Calendar.DAY_OF_WEEK));
+        calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek);
         break;
       case NEXT: 
-        calendar.add(7, calendar.getMaximum(7));
-        calendar.set(7, dayOfWeek);
+        calendar.add(Calendar.DAY_OF_WEEK, calendar.getMaximum(Calendar.DAY_OF_WEEK));
+        calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek);
         break;
       }
     }
@@ -450,14 +449,14 @@ public class NlDate
   
   private void processCurrentMonth(Calendar calendar)
   {
-    calendar.set(5, this.day);
+    calendar.set(Calendar.DAY_OF_MONTH, this.day);
     switch (this.timeModificator)
     {
     case PREVIOUS: 
-      calendar.add(2, -1);
+      calendar.add(Calendar.MONTH, -1);
       break;
     case NEXT: 
-      calendar.add(2, 1);
+      calendar.add(Calendar.MONTH, 1);
     }
   }
   
@@ -466,26 +465,26 @@ public class NlDate
     switch (this.timeModificator)
     {
     case NONE: 
-      calendar.set(2, month);
+      calendar.set(Calendar.MONTH, month);
       // Only NONE applies the day; the other modifiers keep day 1 from processMonthReference.
-      calendar.set(5, this.day);
+      calendar.set(Calendar.DAY_OF_MONTH, this.day);
       break;
     case PREVIOUS: 
-      calendar.add(2, -calendar.getMaximum(2));
-      calendar.set(2, month);
+      calendar.add(Calendar.MONTH, -calendar.getMaximum(Calendar.MONTH));
+      calendar.set(Calendar.MONTH, month);
       break;
     case THIS: 
       // Only a month strictly after the current month stays in this year.
-      if (month > calendar.get(2)) {
-        calendar.set(2, month);
+      if (month > calendar.get(Calendar.MONTH)) {
+        calendar.set(Calendar.MONTH, month);
       } else {
-        calendar.add(2, calendar.getMaximum(2));
-        calendar.set(2, month);
+        calendar.add(Calendar.MONTH, calendar.getMaximum(Calendar.MONTH));
+        calendar.set(Calendar.MONTH, month);
       }
       break;
     case NEXT: 
-      calendar.add(2, calendar.getMaximum(2));
-      calendar.set(2, month);
+      calendar.add(Calendar.MONTH, calendar.getMaximum(Calendar.MONTH));
+      calendar.set(Calendar.MONTH, month);
     }
   }
   
@@ -512,18 +511,18 @@ public class NlDate
     {
       Integer paramIntValue = getParameterInt(paramObject);
       if (paramName.equals("year")) {
-        this.year = paramIntValue.intValue();
+        this.year = paramIntValue;
       } else if (paramName.equals("month")) {
         // An index of 0 is CURRENT, and 1 to 12 are January to December; anything outside 0 to 12
         // throws.
-        this.monthReference = MonthReference.values()[paramIntValue.intValue()];
+        this.monthReference = MonthReference.values()[paramIntValue];
       } else if (paramName.equals("week")) {
-        this.week = paramIntValue.intValue();
+        this.week = paramIntValue;
       } else if (paramName.equals("day")) {
-        this.day = paramIntValue.intValue();
+        this.day = paramIntValue;
       } else if (paramName.equals("duration")) {
         // The duration is given in seconds and stored in milliseconds, so 3600 becomes 3600000.
-        this.duration = (paramIntValue.intValue() * 1000L);
+        this.duration = (paramIntValue * 1000L);
       } else {
         throw new RuntimeException("Unsupported parameter " + paramName);
       }
@@ -538,7 +537,7 @@ public class NlDate
   public boolean isMonth()
   {
     // A thirty-day duration counts as a month only when a modifier is set.
-    return (this.monthReference != null) || ((this.duration == 2592000000L) && (this.timeModificator != null));
+    return (this.monthReference != null) || ((this.duration == TimeUtils.MONTH) && (this.timeModificator != null));
   }
   
   public boolean isDayOfWeek()

@@ -213,7 +213,7 @@ public class NlNumber extends NlElement {
 		for (int i = 0; i < numbersChain.size(); i++) {
 			elements.remove(startIndex);
 		}
-		elements.add(startIndex, (NlElement)nlChainNumber);
+		elements.add(startIndex, nlChainNumber);
 	}
 
 	/**

@@ -229,7 +229,7 @@ public class NlPhraseParser {
         timePeriod += timePeriodEl.getTime();
         isTimePeriodExact |= timePeriodEl.isExact();
         // A period shorter than a day makes the result a point in time, with duration 0.
-        if (Math.abs(timePeriodEl.getTime()) < 86400000L) {
+        if (Math.abs(timePeriodEl.getTime()) < TimeUtils.DAY) {
         	durationMs = 0L;
         }
       } else if (el instanceof NlSpecElement) {
@@ -258,8 +258,8 @@ public class NlPhraseParser {
 		// Rounding relative periods longer than a day to whole days
 		timePeriod = roundTimePeriod(timePeriod);
 		// A period over a day caps duration at one day.
-		if (timePeriod > 86400000L && 86400000L < durationMs) {
-			durationMs = 86400000L;
+		if (timePeriod > TimeUtils.DAY && TimeUtils.DAY < durationMs) {
+			durationMs = TimeUtils.DAY;
 		} 
 
 		// Date detection
@@ -323,7 +323,7 @@ public class NlPhraseParser {
         }
       }
       // Adjust time to personality, if empty and if date is long period
-      if (dateMs > 0 && timeEl == null && !isTimePeriodExact && duration >= 86400000L) {
+      if (dateMs > 0 && timeEl == null && !isTimePeriodExact && duration >= TimeUtils.DAY) {
         long newTime = date.getTime() + Personality.getTime(TimeReference.AFTERNOON);
         if (newTime < nowTime) {
           long maxNewTime = date.getTime() + Personality.getTime(TimeReference.EVENING) + 
@@ -346,11 +346,11 @@ public class NlPhraseParser {
 		    if (endOfPeriod > nowTime && durationMs > 0) {
 		      date = new Date(getMiddleTimeInFuture(endOfPeriod));
 		    } else {
-		      date = new Date(date.getTime() + 86400000L);
+		      date = new Date(date.getTime() + TimeUtils.DAY);
 		    }
   	  }
   	  // * Long date have only more 1 day in past
-  	  if (date != null && durationMs >= 86400000L && date.getTime() + 86400000L < nowTime && !isPast) {
+  	  if (date != null && durationMs >= TimeUtils.DAY && date.getTime() + TimeUtils.DAY < nowTime && !isPast) {
   	    date = new Date(date.getTime() + durationMs);
   	  }
 		}
@@ -399,10 +399,10 @@ public class NlPhraseParser {
 	}
 
 	private long roundTimePeriod(long timePeriod) {
-		if (timePeriod > 86400000L) {
+		if (timePeriod > TimeUtils.DAY) {
 			// Rounds to the nearest whole day, with half a day rounding up. Example: 36 hours
 			// gives 2 days, and 35 hours gives 1 day.
-			return (timePeriod + 43200000L) / 86400000L * 86400000L;
+			return (timePeriod + 43200000L) / TimeUtils.DAY * TimeUtils.DAY;
 		} else {
 		  return timePeriod;
 		}

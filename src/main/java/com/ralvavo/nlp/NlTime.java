@@ -9,7 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class NlTime extends NlElement {
-	public static final long DEFAULT_BEFORE_PREIOD = 15L * 60000L;
+	public static final long DEFAULT_BEFORE_PREIOD = 15 * TimeUtils.MINUTE;
 
 	/**
 	 * Milliseconds from midnight, built up by adding the hours, minutes and seconds parameters.
@@ -39,10 +39,10 @@ public class NlTime extends NlElement {
 		
 	public String getValueStr() {
 	  long time = getTime();
-    final int hours = (int)(time / 3600000L);
-    time -= hours * 3600000L;
-    final int minutes = (int)(time / 60000L);
-    final int seconds = (int)((time - minutes * 60000L) / 1000L);
+    final int hours = (int)(time / TimeUtils.HOUR);
+    time -= hours * TimeUtils.HOUR;
+    final int minutes = (int)(time / TimeUtils.MINUTE);
+    final int seconds = (int)((time - minutes * TimeUtils.MINUTE) / TimeUtils.SECOND);
     return String.format("%02d:%02d:%02d", hours, minutes, seconds);
 	}
 	
@@ -54,7 +54,7 @@ public class NlTime extends NlElement {
 			  timeOffset = TimeOffset.valueOf(paramObject.toString());
 			}
 			// Special case - most early / most later time
-			if (duration == 86400000L) {
+			if (duration == TimeUtils.DAY) {
         switch (timeOffset) {
           case BEFORE:
             time = Personality.getTime(TimeReference.MORNING) - DEFAULT_BEFORE_PREIOD;
@@ -82,7 +82,7 @@ public class NlTime extends NlElement {
 			} else if (paramObject.equals("PM")) {
 				am_pm = 1;
 		  } else if (paramObject.equals("AM_IF_H0")) {
-		      if (time < 3600000L) {
+		      if (time < TimeUtils.HOUR) {
 		        am_pm = 0;
 		      }
 			} else {
@@ -92,24 +92,24 @@ public class NlTime extends NlElement {
 			int paramIntValue = getParameterInt(paramObject);
 			if (paramName.equals("seconds")) {
         assert(paramIntValue >= 0 && paramIntValue <= 60);
-        time += paramIntValue * 1000L;
+        time += paramIntValue * TimeUtils.SECOND;
       } else if (paramName.equals("minutes")) {
         assert(paramIntValue >= 0 && paramIntValue <= 60);
-        time += paramIntValue * 60000L;
+        time += paramIntValue * TimeUtils.MINUTE;
         isMinutes = true;
 			} else if (paramName.equals("hours")) {
 			  assert(paramIntValue >= 0 && paramIntValue <= 25);
 			  // The value 25 means the current hour. It does not set isHours.
 			  if (paramIntValue == 25) {
 			    // Current hour
-			    time += TimeUtils.getCalendar().get(Calendar.HOUR_OF_DAY) * 3600000L;
+			    time += TimeUtils.getCalendar().get(Calendar.HOUR_OF_DAY) * TimeUtils.HOUR;
 			  } else {
-  				time += paramIntValue * 3600000L;
+  				time += paramIntValue * TimeUtils.HOUR;
   				isHours = true;
 			  }
 			} else if (paramName.equals("duration")) {
 				assert(paramIntValue >= 0);
-				duration = paramIntValue * 1000L;
+				duration = paramIntValue * TimeUtils.SECOND;
 			} else {
 				throw new RuntimeException("Unknown parameter " + paramName);
 			}
@@ -127,7 +127,7 @@ public class NlTime extends NlElement {
 		  }
 		} else {
 			// Default behaviour
-		  final int hours = (int)(time / 3600000L);
+		  final int hours = (int)(time / TimeUtils.HOUR);
       // PM adds 12 hours to 1 to 11, and AM turns 12 into 24:00 by adding 12 hours. Example: 12
       // with AM gives 43200000 + 43200000 ms.
       if (hours > 0 && hours < 12) {
@@ -165,7 +165,7 @@ public class NlTime extends NlElement {
 	public boolean canBePm() {
 	  // Uses the final time including offsets. Any explicit am/pm or time reference rules out a
 	  // shift.
-	  final int hours = (int)(getTime() / 3600000L);
+	  final int hours = (int)(getTime() / TimeUtils.HOUR);
 	  return hours >= 0 && hours <= 12 && am_pm == null && timeReference == null;
 	}
 	
@@ -198,7 +198,7 @@ public class NlTime extends NlElement {
           if (hh >= 0 && hh < 24 && mm >= 0 && mm <= 59) {
             int idx = it.nextIndex();
             NlTime timeEl = new NlTime();
-            timeEl.time = hh * 3600000L + mm * 60000L;
+            timeEl.time = hh * TimeUtils.HOUR + mm * TimeUtils.MINUTE;
             timeEl.setOriginalStr(el.getOriginalStr());
             elements.add(idx, timeEl);
             // After inserting at idx, the original word sits at idx-1 and is removed, so the new
@@ -228,8 +228,8 @@ public class NlTime extends NlElement {
         if (time1.isMinutes && !time2.isMinutes) {
           minutesTime = time1;
         }
-        long hours = hoursTime.getTime() / 3600000L * 3600000L;
-        long minutes = minutesTime.getTime() % 3600000L;
+        long hours = hoursTime.getTime() / TimeUtils.HOUR * TimeUtils.HOUR;
+        long minutes = minutesTime.getTime() % TimeUtils.HOUR;
         NlTime newTime = new NlTime(Math.min(time1.duration, time2.duration));
         newTime.time = hours + minutes;
         newTime.isHours = time1.isHours | time2.isHours;
