@@ -16,9 +16,9 @@ public class OnTaskAlarmReceiver extends BroadcastReceiver
 		// segment throws.
 		long taskId = Long.parseLong(intent.getData().getLastPathSegment());
 		Log.i(getClass().getName(), "onReceive, task id " + taskId);
-		// Extras may be absent; only a "repeat" flag marks a repeated reminder
+		// Extras may be absent; only the repeat flag marks a repeated reminder
 		if (intent.getExtras() != null &&
-			intent.getExtras().getBoolean("repeat"))
+			intent.getExtras().getBoolean(Model.EXTRA_REPEAT))
 			TaskReminderActivity.repeat(context, taskId);
 		else
 		{

@@ -25,7 +25,7 @@ public class SmallWidgetProvider extends AppWidgetProvider {
 	 */
 	static private RemoteViews getWidgetViews(Context context) {
 		Intent newTaskIntent = new Intent(context, TaskActivity.class);
-		newTaskIntent.putExtra("quick_task_adding", true);
+		newTaskIntent.putExtra(TaskActivity.INTENT_EXTRA_QUICK_TASK_ADDING, true);
 		PendingIntent newTaskPendingIntent = PendingIntent.getActivity(context, 0, newTaskIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.small_widget);

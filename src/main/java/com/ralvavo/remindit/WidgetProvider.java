@@ -45,12 +45,12 @@ public class WidgetProvider extends AppWidgetProvider {
 		}
 
 		Intent newTaskIntent = new Intent(context, TaskActivity.class);
-		newTaskIntent.putExtra("quick_task_adding", true);
+		newTaskIntent.putExtra(TaskActivity.INTENT_EXTRA_QUICK_TASK_ADDING, true);
 		PendingIntent newTaskPendingIntent = PendingIntent.getActivity(context,
 				0, newTaskIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Intent nearestTaskIntent = new Intent(context, TasksManagerActivity.class);
-		nearestTaskIntent.putExtra("nearest_task_selected", true);
+		nearestTaskIntent.putExtra(TasksManagerActivity.INTENT_EXTRA_NEAREST_TASK_SELECTED, true);
 		PendingIntent nearestTaskIntentPendingIntent = PendingIntent.getActivity(context, 0,
 				nearestTaskIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 

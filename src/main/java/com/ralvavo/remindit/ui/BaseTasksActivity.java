@@ -172,7 +172,7 @@ public abstract class BaseTasksActivity extends Activity {
     
     private void editTask(long taskId) {
         Intent intent = new Intent(this, TaskActivity.class);
-        intent.putExtra("task_id", taskId);
+        intent.putExtra(TaskActivity.INTENT_EXTRA_TASK_ID, taskId);
         startActivity(intent);
     }
 

@@ -119,7 +119,7 @@ public class TagsManagerActivity extends Activity
 		Intent intent = new Intent(this, TagActivity.class);
 		// With no tag id extra, the edit screen is opened for a new tag.
 		if (tag != null)
-			intent.putExtra("tag_id", tag.getId());
+			intent.putExtra(TagActivity.INTENT_EXTRA_TAG_ID, tag.getId());
 		startActivityForResult(intent, TAG_EDIT_REQUEST_CODE);
 	}
 

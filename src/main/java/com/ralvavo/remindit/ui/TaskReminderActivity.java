@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -402,23 +403,23 @@ public class TaskReminderActivity extends Activity
     }
     
     /**
-     * The ringtone type maps to a stream as follows: 4 to alarm, 2 to notification, 1 to ring, and
-     * any other value to music.
+     * Alarm, notification and ringtone types play on the stream of the same kind; any other value
+     * plays on the music stream.
      */
     private int getStreamType(int ringtoneType)
     {
         int streamType;
         switch (ringtoneType)
         {
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             streamType = AudioManager.STREAM_ALARM;
             break;
             
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             streamType = AudioManager.STREAM_NOTIFICATION;
             break;
         
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             streamType = AudioManager.STREAM_RING;
             break;
             
