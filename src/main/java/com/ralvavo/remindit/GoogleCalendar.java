@@ -165,7 +165,7 @@ public class GoogleCalendar {
 	private void invalidateToken() {
 		// Token and service are cleared together so that loginAndExecute goes back to requesting a
 		// token.
-		accountManager.invalidateAuthToken("com.google", token);
+		accountManager.invalidateAuthToken(ACCOUNT_TYPE, token);
 		token = null;
 		service = null;
 	}
@@ -175,7 +175,7 @@ public class GoogleCalendar {
 		JsonFactory jsonFactory = new JacksonFactory();
 		GoogleAccessProtectedResource accessProtectedResource = new GoogleAccessProtectedResource(token);
 		
-		com.google.api.services.calendar.Calendar service = com.google.api.services.calendar.Calendar.builder(transport, jsonFactory)
+		return com.google.api.services.calendar.Calendar.builder(transport, jsonFactory)
 			.setApplicationName("Remind It")
 			.setHttpRequestInitializer(accessProtectedResource)
 			.setJsonHttpRequestInitializer(new JsonHttpRequestInitializer() {
@@ -188,7 +188,6 @@ public class GoogleCalendar {
 				}
 			})
 			.build();
-		return service;
 	}
 	
 	public void login(final ResultCallback callback) {
@@ -210,8 +209,7 @@ public class GoogleCalendar {
 		Executor executor = new Executor() {
 			@Override
 			public Object execute() throws IOException {
-				Event resultEvent = service.events().insert("primary", event).execute();
-				return resultEvent;
+				return service.events().insert("primary", event).execute();
 			}
 		};
 		loginAndExecute(
@@ -234,8 +232,7 @@ public class GoogleCalendar {
 				setEventData(event, startDate, durationInMillis, summary);
 				event.setSequence(currentSequence + 1);
 				
-				Event resultEvent = service.events().update("primary", eventId, event).execute();
-				return resultEvent;
+				return service.events().update("primary", eventId, event).execute();
 			}
 		};
 		loginAndExecute(

@@ -229,8 +229,7 @@ public class Model implements TagDataProvider, SharedPreferences.OnSharedPrefere
 		
 		// FLAG_UPDATE_CURRENT reuses the intent for the same task and replaces its extras, so a
 		// new set call replaces the earlier alarm for that task.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	public void setAlarm(Task task) {
@@ -255,11 +254,7 @@ public class Model implements TagDataProvider, SharedPreferences.OnSharedPrefere
 
 	@Override
 	public List<Tag> getTags() {
-		try {
-			return database.getTags();
-		} catch (RuntimeException e) {
-			throw e;
-		}
+		return database.getTags();
 	}
 
 	@Override

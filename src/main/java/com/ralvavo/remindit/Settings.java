@@ -18,8 +18,7 @@ public class Settings {
 	public static String GOOGLE_CALENDAR_SYNC_MODE_KEYWORD = "keyword";
 
 	public static SharedPreferences getPrefs(Context context) {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		return prefs;
+		return PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
 	/**
@@ -47,16 +46,12 @@ public class Settings {
 	 */
 	public static Uri getRingtoneExactTimeUri(Context context) {
 		String uriStr = getPrefs(context).getString("settings_ringtone_exact_time_uri", null);
-		Uri uri = uriStr != null ? Uri.parse(uriStr) : RingtoneManager.getDefaultUri(getRingtoneExactTime(context));
-
-		return uri;
+		return uriStr != null ? Uri.parse(uriStr) : RingtoneManager.getDefaultUri(getRingtoneExactTime(context));
 	}
 
 	public static Uri getRingtoneApproxTimeUri(Context context) {
 		String uriStr = getPrefs(context).getString("settings_ringtone_approx_time_uri", null);
-		Uri uri = uriStr != null ? Uri.parse(uriStr) : RingtoneManager.getDefaultUri(getRingtoneApproxTime(context));
-
-		return uri;
+		return uriStr != null ? Uri.parse(uriStr) : RingtoneManager.getDefaultUri(getRingtoneApproxTime(context));
 	}
 
 	public static boolean isVibroReminder(Context context) {
@@ -64,13 +59,11 @@ public class Settings {
 	}
 
 	public static String getSpeechRecognition(Context context) {
-		String defaultEngine = GOOGLE_SPEECH_RECOGNITION;
-		return getPrefs(context).getString("settings_speech_recognition", defaultEngine);
+		return getPrefs(context).getString("settings_speech_recognition", GOOGLE_SPEECH_RECOGNITION);
 	}
 
 	public static boolean isVoiceReminder(Context context) {
-		boolean defaultVoiceReminder = false;
-		return getPrefs(context).getBoolean("settings_voice_reminder", defaultVoiceReminder);
+		return getPrefs(context).getBoolean("settings_voice_reminder", false);
 	}
 
 	public static String getVoiceReminderName(Context context) {
@@ -99,14 +92,11 @@ public class Settings {
 	}
 
 	public static int getAppStartsCount(Context context) {
-		int startsCount = getPrefs(context).getInt("app_starts_count", 0);
-		return startsCount;
+		return getPrefs(context).getInt("app_starts_count", 0);
 	}
 
 	public static String getLastAppVesrion(Context context) {
-		String version = getPrefs(context).getString("last_app_version", "1.0");
-
-		return version;
+		return getPrefs(context).getString("last_app_version", "1.0");
 	}
 
 	public static void setLastAppVesrion(Context context, String appVersion) {
@@ -148,8 +138,7 @@ public class Settings {
 	}
 
 	public static String getVoiceGeneration(Context context) {
-		String defaultTTS = NUANCE_TTS;
-		return getPrefs(context).getString("settings_tts", defaultTTS);
+		return getPrefs(context).getString("settings_tts", NUANCE_TTS);
 	}
 
 	/**
@@ -164,7 +153,6 @@ public class Settings {
 	}
 
 	public static boolean isManualTimeInput(Context context) {
-		boolean manualTimeInput = getPrefs(context).getBoolean("settings_manual_time_input", false);
-		return manualTimeInput;
+		return getPrefs(context).getBoolean("settings_manual_time_input", false);
 	}
 }

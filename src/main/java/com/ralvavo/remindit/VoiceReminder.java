@@ -61,8 +61,7 @@ public class VoiceReminder {
 			}
 		}
 
-		String taskMainText = mainTaskText;
-		taskMainText = taskMainText.toLowerCase();
+		String taskMainText = mainTaskText.toLowerCase();
 		// Rewrites the request into a reminder addressed to the listener by swapping first-person
 		// words for second-person ones and dropping politeness words.
 		taskMainText = taskMainText.replaceAll("(напомни.*?\\b)", getRandomString(new String[] { "напоминание", "напоминаю" })).replaceAll("\\bменя\\b", "себя")
