@@ -24,7 +24,7 @@ public class OnMediaButtonReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+		KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 		if (Settings.isMediaButton(context) && event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
 			Intent taskIntent = new Intent(context, TaskActivity.class);
 			taskIntent.putExtra(TaskActivity.INTENT_EXTRA_QUICK_TASK_ADDING, true);

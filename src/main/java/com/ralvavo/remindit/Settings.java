@@ -6,6 +6,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import com.ralvavo.remindit.ui.WidgetConfigureActivity;
 import com.ralvavo.utils.TimeUtils;
 
 public class Settings {
@@ -149,7 +150,7 @@ public class Settings {
 	}
 
 	public static int getWidgetTheme(Context context) {
-		return getPrefs(context).getInt("widget_theme", 0);
+		return getPrefs(context).getInt("widget_theme", WidgetConfigureActivity.THEME_LIGHT);
 	}
 
 	public static boolean isManualTimeInput(Context context) {

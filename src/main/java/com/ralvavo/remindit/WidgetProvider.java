@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 
 import com.ralvavo.remindit.ui.TaskActivity;
 import com.ralvavo.remindit.ui.TasksManagerActivity;
+import com.ralvavo.remindit.ui.WidgetConfigureActivity;
 import com.ralvavo.utils.TimeUtils;
 
 import java.util.Calendar;
@@ -58,16 +59,18 @@ public class WidgetProvider extends AppWidgetProvider {
 				R.layout.widget);
 
 		int widgetTheme = Settings.getWidgetTheme(context);
-		if (widgetTheme == 2 || widgetTheme == 3) {
+		if (widgetTheme == WidgetConfigureActivity.THEME_TRANSPARENT_LIGHT
+				|| widgetTheme == WidgetConfigureActivity.THEME_TRANSPARENT_DARK) {
 			views.setInt(R.id.widget_layout, "setBackgroundResource", 0);
-		} else if (widgetTheme == 1) {
+		} else if (widgetTheme == WidgetConfigureActivity.THEME_DARK) {
 			views.setInt(R.id.widget_layout, "setBackgroundResource",
 					R.drawable.back_widget_dark);
 		} else {
 			views.setInt(R.id.widget_layout, "setBackgroundResource", R.drawable.back_widget);
 		}
 
-		if (widgetTheme == 1 || widgetTheme == 3) {
+		if (widgetTheme == WidgetConfigureActivity.THEME_DARK
+				|| widgetTheme == WidgetConfigureActivity.THEME_TRANSPARENT_DARK) {
 			views.setTextColor(R.id.widget_task_header, 0xFFE9E9E9);
 			views.setTextColor(R.id.widget_task_text, 0xFFE9E9E9);
 			views.setTextColor(R.id.widget_task_info, 0xFFE9E9E9);

@@ -260,7 +260,7 @@ public class TimeUtils
         int seconds = 0;
         if (time > 0)
         {
-            seconds = (int) ((500 + time) / 1000);
+            seconds = (int) ((500 + time) / SECOND);
         }
 
 
